@@ -1,0 +1,368 @@
+package com.cylazo.dhwr.sample;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Reads and appends handwriting samples in a file made of a 4-byte block count followed by that
+ * many blocks. Every number is little-endian despite the BE names.
+ */
+public class DWF {
+	private DWFBLOCK[] mDWFBlock; // DWFBLOCK
+	private String mFilePath;
+	private int mDWFSize;
+
+	/* constructor */
+	public DWF(String strPath) {
+		/* Set Member variable */
+		mDWFBlock = null;
+		mDWFSize = 0;
+		mFilePath = strPath;
+	}
+
+	int getInkNum() {
+		return mDWFSize;
+	}
+
+	/* get index DWFSAMPLE */
+	DWFBLOCK getDWFBlock(int index) {
+		if (index < 0 || index >= mDWFSize)
+			return null;
+		return mDWFBlock[index];
+	}
+
+	/**
+	 * Builds one block from flat x,y pairs and a NUL-terminated label.
+	 */
+	private DWFBLOCK makeDWF(final ArrayList<Short> InkList,
+			final char[] CharBuffer) {
+		DWFBLOCK dwfBlock = new DWFBLOCK();
+		// Care String
+		short nLetter;
+		for (nLetter = 0; nLetter < CharBuffer.length
+				&& CharBuffer[nLetter] != 0; nLetter++)
+			;
+
+		// Care nLetter
+		if (nLetter == 1) {
+			dwfBlock.unCode = (short) CharBuffer[0];
+		} else {
+			dwfBlock.unCode = 32;
+			dwfBlock.nLetters = nLetter;
+			for (int j = 0; j < nLetter; j++) {
+				dwfBlock.strResult[j] = (short) CharBuffer[j];
+			}
+		}
+		dwfBlock.nIndex[0] = 0;
+		short nLine = 0;
+		short nStroke = 0;
+		// A (-1, 0) pair marks the end of a stroke
+		for (int i = 0; i < InkList.size(); i += 2) {
+			// nIndex[k] is the point count at which stroke k starts, so it gets nStrokes+1
+			// entries. Example: (1,2),(3,4),(-1,0),(5,6),(-1,0) gives nPoints 3, nStrokes 2 and
+			// nIndex {0,2,3}. InkList must hold an even number of values.
+			if (InkList.get(i) == -1 && InkList.get(i + 1) == 0) {
+				nLine++;
+				dwfBlock.nIndex[nLine] = nStroke;
+			} else {
+				dwfBlock.udCoord[nStroke][0] = InkList.get(i);
+				dwfBlock.udCoord[nStroke][1] = InkList.get(i + 1);
+				nStroke++;
+			}
+		}
+		dwfBlock.nPoints = nStroke;
+		dwfBlock.nStrokes = (short) nLine;
+		dwfBlock.udSegment = 0;
+		return dwfBlock;
+	}
+
+	void delete() {
+		new File(mFilePath).delete();
+	}
+
+	/**
+	 * Returns false for a null path, a path that is not a file, or a count of zero or less. The
+	 * last case also deletes the file.
+	 */
+	boolean open() throws Exception {
+
+		if (mFilePath == null) {
+			return false;
+		}
+
+		/* checking file */
+		File f_file;
+		f_file = new File(mFilePath);
+		if (!f_file.isFile())
+			return false;
+		FileInputStream openFile = null;
+		/* file open */
+		try {
+			openFile = new FileInputStream(f_file);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+			return false;
+		}
+
+		DataInputStream dis = new DataInputStream(openFile);
+
+		mDWFSize = BEReadInt(dis);
+
+		if (mDWFSize <= 0) {
+			f_file.delete();
+			return false;
+		}
+
+		mDWFBlock = null;
+		mDWFBlock = new DWFBLOCK[mDWFSize];
+		// Per block the order is: unCode, then nLetters and that many letter codes only when
+		// unCode is 32, then nStrokes, nPoints, udSegment, nStrokes+1 stroke starts and nPoints
+		// x,y pairs. write must emit the same order.
+		for (int nInkBlock = 0; nInkBlock < mDWFSize; nInkBlock++) {
+			mDWFBlock[nInkBlock] = new DWFBLOCK();
+			mDWFBlock[nInkBlock].unCode = BEReadShort(dis);
+			if (mDWFBlock[nInkBlock].unCode == 32) { // Letter 코드 일때...
+				mDWFBlock[nInkBlock].nLetters = BEReadShort(dis);
+				mDWFBlock[nInkBlock].strResult = BEReadShortArray(dis,
+						mDWFBlock[nInkBlock].nLetters);
+			}
+			mDWFBlock[nInkBlock].nStrokes = BEReadShort(dis);
+			mDWFBlock[nInkBlock].nPoints = BEReadShort(dis);
+			mDWFBlock[nInkBlock].udSegment = BEReadShort(dis);
+			mDWFBlock[nInkBlock].nIndex = BEReadShortArray(dis,
+					mDWFBlock[nInkBlock].nStrokes + 1);
+			mDWFBlock[nInkBlock].udCoord = BEReadShortDoubleArray(dis,
+					mDWFBlock[nInkBlock].nPoints);
+		}
+		dis.close();
+		openFile.close();
+		return true;
+	}
+
+	/**
+	 * Returns the whole file, or null when the path is not a file.
+	 */
+	private byte[] Read(String strPath) throws Exception {
+		File f_file = new File(strPath);
+		FileInputStream openFile = null;
+		try {
+			openFile = new FileInputStream(f_file);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}
+
+		if (f_file.isFile()) {
+			DataInputStream dis = new DataInputStream(openFile);
+			int DWFSize = (int) f_file.length();
+			byte[] returnbuffer = new byte[DWFSize];
+			dis.read(returnbuffer, 0, DWFSize);
+			dis.close();
+			return returnbuffer;
+		}
+		return null;
+	}
+
+	public boolean write(final ArrayList<Short> iInkData,
+			final char[] CharBuffer) throws Exception {
+
+		if (iInkData.isEmpty())
+			return false;
+
+		if (mFilePath == null)
+			return false;
+
+		/* checking file */
+		byte[] inkBuffer = Read(mFilePath);
+		int nDWFSize = 0;
+
+		File f_file = new File(mFilePath);
+		FileOutputStream openFile = null;
+		/* file open */
+		try {
+			openFile = new FileOutputStream(f_file);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+			return false;
+		}
+
+		DataOutputStream dos = new DataOutputStream(openFile);
+
+		if (inkBuffer == null) {
+			nDWFSize = 1;
+			LEWriteInt(nDWFSize, dos);
+		} else {
+			// The old count is written back as count+1 and the old blocks are copied after it, so
+			// the new block ends up last.
+			nDWFSize = BEReadInt(inkBuffer);
+			LEWriteInt(nDWFSize + 1, dos);
+			dos.write(inkBuffer, 4, inkBuffer.length - 4);
+		}
+
+		DWFBLOCK dwfBLock = makeDWF(iInkData, CharBuffer);
+
+		LEWriteShort(dwfBLock.unCode, dos);
+
+		if (dwfBLock.unCode == 32) { // Letter 코드 일때...
+			LEWriteShort(dwfBLock.nLetters, dos);
+			LEWriteShortArray(dwfBLock.strResult, dos, dwfBLock.nLetters);
+		}
+		LEWriteShort(dwfBLock.nStrokes, dos);
+		LEWriteShort(dwfBLock.nPoints, dos);
+		LEWriteShort(dwfBLock.udSegment, dos);
+		LEWriteShortArray(dwfBLock.nIndex, dos, dwfBLock.nStrokes + 1);
+		LEWriteShortDoubleArray(dwfBLock.udCoord, dos, dwfBLock.nPoints);
+
+		dos.close();
+		openFile.close();
+		return true;
+	}
+
+	private static void LEWriteShortDoubleArray(final short[][] iShort,
+			DataOutputStream dataOutputStream, int nLength) {
+		byte[] writeBytes = new byte[4];
+		for (int i = 0; i < nLength; i++)
+			for (int j = 0; j < 2; j++) {
+				short siWriteByte = iShort[i][j];
+				writeBytes[0] = (byte) siWriteByte;
+				siWriteByte >>>= 8;
+				writeBytes[1] = (byte) siWriteByte;
+				try {
+					dataOutputStream.write(writeBytes, 0, 2);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+	}
+
+	private static void LEWriteShortArray(final short[] iShortArray,
+			DataOutputStream dataOutputStream, int nLength) {
+		byte[] writeBytes = new byte[4];
+		for (int i = 0; i < nLength; i++) {
+			short siWriteByte = iShortArray[i];
+			writeBytes[0] = (byte) siWriteByte;
+			siWriteByte >>>= 8;
+			writeBytes[1] = (byte) siWriteByte;
+			try {
+				dataOutputStream.write(writeBytes, 0, 2);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * The shift promotes to a sign-extended int, but the cast keeps only bits 8 to 15, so -2 is
+	 * still written as FE FF.
+	 */
+	private static void LEWriteShort(short siShort,
+			DataOutputStream dataOutputStream) {
+		byte[] writeBytes = new byte[4];
+		writeBytes[0] = (byte) siShort;
+		siShort >>>= 8;
+		writeBytes[1] = (byte) siShort;
+		try {
+			dataOutputStream.write(writeBytes, 0, 2);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void LEWriteInt(final int iInt,
+			DataOutputStream dataOutputStream) {
+		byte[] writeBytes = new byte[4];
+		int siWriteStr = iInt >>> 24;
+		writeBytes[3] = (byte) siWriteStr;
+
+		siWriteStr = iInt >>> 16;
+		writeBytes[2] = (byte) siWriteStr;
+
+		siWriteStr = iInt >>> 8;
+		writeBytes[1] = (byte) siWriteStr;
+
+		siWriteStr = iInt >>> 0;
+		writeBytes[0] = (byte) siWriteStr;
+
+		try {
+			dataOutputStream.write(writeBytes, 0, 4);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static int BEReadInt(DataInputStream dataInputStream)
+			throws Exception {
+		byte[] readByte = new byte[4];
+		dataInputStream.read(readByte, 0, 4);
+		return BEReadInt(readByte);
+	}
+
+	/**
+	 * Despite the name, byte 0 is least significant, so bytes 01 00 00 00 give 1. This mirrors
+	 * LEWriteInt.
+	 */
+	private static int BEReadInt(final byte[] iByte) throws Exception {
+		// int
+		int[] ReadTemp = new int[4]; // Integer는 4byte
+		for (int i = 0; i < 4; i++) {
+			ReadTemp[i] = (iByte[3 - i] & 0xff);
+		}
+		return ((ReadTemp[0] << 24) + (ReadTemp[1] << 16) + (ReadTemp[2] << 8) + (ReadTemp[3] << 0));
+	}
+
+	/**
+	 * Byte 0 is the low byte, so 34 12 reads as 0x1234.
+	 */
+	private static short BEReadShort(DataInputStream dataInputStream)
+			throws Exception {
+		byte[] readByte = new byte[4];
+		dataInputStream.read(readByte, 0, 2);
+		// short
+		short[] ReadTemp = new short[2];
+		for (int i = 0; i < 2; i++) {
+			ReadTemp[i] = (short) (readByte[1 - i] & 0xff);
+		}
+		return ((short) ((ReadTemp[0] << 8) + (ReadTemp[1] << 0)));
+	}
+
+	private static short[] BEReadShortArray(DataInputStream dataInputStream,
+			int nIndex) throws Exception {
+		byte[] readByte = new byte[4];
+		short[] readtoReturn = new short[nIndex];
+		for (int j = 0; j < nIndex; j++) {
+			dataInputStream.read(readByte, 0, 2);
+			// short
+			short[] ReadTemp = new short[2];
+			for (int i = 0; i < 2; i++) {
+				ReadTemp[i] = (short) (readByte[1 - i] & 0xff);
+			}
+			readtoReturn[j] = ((short) ((ReadTemp[0] << 8) + (ReadTemp[1] << 0)));
+		}
+		return readtoReturn;
+	}
+
+	private static short[][] BEReadShortDoubleArray(
+			DataInputStream dataInputStream, int nIndex) throws Exception {
+		byte[] readByte = new byte[4];
+
+		short[][] readtoReturn = new short[nIndex][2];
+
+		for (int j = 0; j < nIndex; j++) {
+			for (int k = 0; k < 2; k++) {
+				dataInputStream.read(readByte, 0, 2);
+				// short
+				short[] ReadTemp = new short[2];
+				for (int i = 0; i < 2; i++) {
+					ReadTemp[i] = (short) (readByte[1 - i] & 0xff);
+				}
+				readtoReturn[j][k] = ((short) ((ReadTemp[0] << 8) + (ReadTemp[1] << 0)));
+			}
+		}
+		return readtoReturn;
+	}
+};
