@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -69,7 +70,7 @@ public class UnityHostExample {
             return Integer.parseInt(word);
         if (type == short[].class || type == boolean[].class) {
             String[] items = word.split(",");
-            Object array = java.lang.reflect.Array.newInstance(type.getComponentType(), items.length);
+            Object array = Array.newInstance(type.getComponentType(), items.length);
             for (int i = 0; i < items.length; i++) {
                 if (type == short[].class)
                     ((short[]) array)[i] = Short.parseShort(items[i]);
