@@ -3,11 +3,9 @@ package com.mivinix.uniplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -68,16 +66,18 @@ public class UnityHostExample {
     private static Object convert(String word, Class<?> type) {
         if (type == int.class)
             return Integer.parseInt(word);
-        if (type == short[].class || type == boolean[].class) {
-            String[] items = word.split(",");
-            Object array = Array.newInstance(type.getComponentType(), items.length);
-            for (int i = 0; i < items.length; i++) {
-                if (type == short[].class)
-                    ((short[]) array)[i] = Short.parseShort(items[i]);
-                else
-                    ((boolean[]) array)[i] = items[i].equals("1") || items[i].equals("true");
-            }
-            return array;
+        String[] items = word.split(",");
+        if (type == short[].class) {
+            short[] values = new short[items.length];
+            for (int i = 0; i < items.length; i++)
+                values[i] = Short.parseShort(items[i]);
+            return values;
+        }
+        if (type == boolean[].class) {
+            boolean[] values = new boolean[items.length];
+            for (int i = 0; i < items.length; i++)
+                values[i] = items[i].equals("1") || items[i].equals("true");
+            return values;
         }
         return word;
     }
