@@ -48,7 +48,7 @@ public class UniPlayMain extends UnityPlayerActivity implements IPenMsgListener 
 
     /**
      * Static, and created only in onCreate, so GetDotLog must not run before that. The dot
-     * listener fills it and GetDotLog drains it.
+     * listener fills it and GetDotLog drains it, both holding the lock of this class.
      */
     public static Queue<String> QueueDot;
 
@@ -77,6 +77,7 @@ public class UniPlayMain extends UnityPlayerActivity implements IPenMsgListener 
     private int i_qnum = 1;
     private boolean b_only_draw = false;
     private boolean b_scaning_device= false;
+    private int i_cancelled_scan = 0;
     private String st_Device = "";
 
     private boolean __b_recog_realtime = true;
@@ -116,6 +117,12 @@ public class UniPlayMain extends UnityPlayerActivity implements IPenMsgListener 
         QueueDot = new ArrayDeque<String>();
     }
 
+    @Override
+    protected void onDestroy() {
+        this.unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
+
     /**
      * If the adapter is off or turning off, it asks for it to be enabled. Scanning then starts
      * from onActivityResult, and only on RESULT_OK. Otherwise discovery starts at once.
@@ -138,9 +145,10 @@ public class UniPlayMain extends UnityPlayerActivity implements IPenMsgListener 
             return;
 
         // A discovery already running is cancelled so that the new one starts with an empty device
-        // list.
+        // list. Its finished broadcast is skipped by the receiver.
         if(mBtAdapter.isDiscovering()) {
             mBtAdapter.cancelDiscovery();
+            i_cancelled_scan++;
         }
         // Set before discovery starts so that the finished broadcast is forwarded to Unity.
         b_scaning_device = true;
@@ -156,6 +164,7 @@ public class UniPlayMain extends UnityPlayerActivity implements IPenMsgListener 
 
         if(mBtAdapter.isDiscovering()) {
             mBtAdapter.cancelDiscovery();
+            i_cancelled_scan++;
         }
         st_Device = "";
         // With the flag cleared, a later discovery-finished broadcast sends nothing to Unity.
@@ -461,6 +470,11 @@ public class UniPlayMain extends UnityPlayerActivity implements IPenMsgListener 
                 }
 
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+                // A cancelled discovery's broadcast does not end the scan that followed it.
+                if(i_cancelled_scan > 0) {
+                    i_cancelled_scan--;
+                    return;
+                }
                 Log.i("Unity",st_Device);
                 if(!st_Device.equals("")) {
                     // Removes the trailing '*'. An empty list is sent as "".
@@ -562,7 +576,7 @@ public class UniPlayMain extends UnityPlayerActivity implements IPenMsgListener 
 
             // Format pageId_x_y_type_pressure. For example "12_3.5_4.25_18_200".
             String st_dot = dot.pageId+"_"+dot.x+"_"+dot.y+"_"+dot.dotType+"_"+dot.pressure;
-            QueueDot.offer(st_dot);
+            synchronized (UniPlayMain.class) { QueueDot.offer(st_dot); }
         }
     };
 
@@ -572,10 +586,10 @@ public class UniPlayMain extends UnityPlayerActivity implements IPenMsgListener 
     private synchronized void RecognizeStart(){
         sendToUnityLog("RecognizeStart");
 
-        // Closes the current stroke before recognition. Language is then forced to English,
-        // whatever change_language set.
+        // Closes the current stroke before recognition, then sets the languages that
+        // change_language chose.
         mDHWRService.endStroke();
-        this.change_language("eng");
+        mDHWRService.setMode(mode);
 
            // A false result is only logged, and recognition still runs.
            if(mDHWRService.setAttribute(1) == false)
@@ -638,7 +652,7 @@ public class UniPlayMain extends UnityPlayerActivity implements IPenMsgListener 
         RecognizeStart();
     }
 
-    public static String[] GetDotLog()
+    public static synchronized String[] GetDotLog()
     {
         // Returns null, not an empty array, when nothing is queued.
         if(QueueDot.size()==0)

@@ -128,6 +128,16 @@ public class UniPlayMainTest {
     }
 
     @Test
+    public void scanRequestedDuringADiscoverySendsTheNewDiscoverysDevices() {
+        activity.checkBtPairdDevice();
+        activity.checkBtPairdDevice();
+        discoveryFinished(); // the cancelled discovery's
+        found("A", "00:11:22:33:44:01", BluetoothDevice.BOND_NONE);
+        discoveryFinished();
+        assertEquals(List.of("A^00:11:22:33:44:01"), sent("PushBtAddress"));
+    }
+
+    @Test
     public void stoppedScanSendsNothing() {
         activity.checkBtPairdDevice();
         found("A", "00:11:22:33:44:01", BluetoothDevice.BOND_NONE);
@@ -250,6 +260,7 @@ public class UniPlayMainTest {
         activity.change_language("kor");
         assertTrue(service.setAttribute(1));
         activity.change_language("fra");
+        activity.RecogByDotList(new short[] { 10 }, new short[] { 10 }, new boolean[] { true });
         assertFalse(service.setAttribute(1));
     }
 

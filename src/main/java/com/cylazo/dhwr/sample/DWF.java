@@ -115,6 +115,7 @@ public class DWF {
 		mDWFSize = BEReadInt(dis);
 
 		if (mDWFSize <= 0) {
+			dis.close();
 			f_file.delete();
 			return false;
 		}
@@ -177,6 +178,8 @@ public class DWF {
 		if (mFilePath == null)
 			return false;
 
+		DWFBLOCK dwfBLock = makeDWF(iInkData, CharBuffer);
+
 		/* checking file */
 		byte[] inkBuffer = Read(mFilePath);
 		int nDWFSize = 0;
@@ -203,8 +206,6 @@ public class DWF {
 			LEWriteInt(nDWFSize + 1, dos);
 			dos.write(inkBuffer, 4, inkBuffer.length - 4);
 		}
-
-		DWFBLOCK dwfBLock = makeDWF(iInkData, CharBuffer);
 
 		LEWriteShort(dwfBLock.unCode, dos);
 
