@@ -176,8 +176,7 @@ public class UniPlayMain extends UnityPlayerActivity implements IPenMsgListener 
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
-            // Same value as REQUEST_ENABLE_BT.
-            case 3:
+            case REQUEST_ENABLE_BT:
                 if(resultCode == RESULT_OK)
                     sendDeviceInfo();
                 break;
