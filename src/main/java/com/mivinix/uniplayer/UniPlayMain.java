@@ -290,12 +290,10 @@ public class UniPlayMain extends UnityPlayerActivity implements IPenMsgListener 
 
                     for(int i = 0; i<joPageList.length(); i++) {
                         JSONObject joSection = joPageList.getJSONObject(i);
-                        // The variable names are crossed with the keys. The request gets
-                        // section_id, owner_id and note_id in that order.
-                        int owner = joSection.getInt("section_id");
-                        int section = joSection.getInt("owner_id");
+                        int section = joSection.getInt("section_id");
+                        int owner = joSection.getInt("owner_id");
                         int note = joSection.getInt("note_id");
-                        iPenCtrl.reqOfflineData(owner, section, note);
+                        iPenCtrl.reqOfflineData(section, owner, note);
                     }
 
                 } catch (JSONException e) {
