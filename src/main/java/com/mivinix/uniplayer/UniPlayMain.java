@@ -67,8 +67,8 @@ public class UniPlayMain extends UnityPlayerActivity implements IPenMsgListener 
      * Position of the last dot that passed the filter in the dot listener. Dots that are dropped
      * do not update it.
      */
-    private float f_beforex_2 = 0;
-    private float f_beforey_2 = 0;
+    private float f_beforex = 0;
+    private float f_beforey = 0;
 
     private int i_recog_time = 1200;
     private Map<String, Object> map_dot = new HashMap<String, Object>();
@@ -80,7 +80,7 @@ public class UniPlayMain extends UnityPlayerActivity implements IPenMsgListener 
     private int i_cancelled_scan = 0;
     private String st_Device = "";
 
-    private boolean __b_recog_realtime = true;
+    private boolean b_recog_realtime = true;
 
     private String curPass = "0000";
     private String newPass = "0000";
@@ -454,16 +454,16 @@ public class UniPlayMain extends UnityPlayerActivity implements IPenMsgListener 
                 int rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
                 // getName may return null, which string concatenation appends as "null".
                 String simple_name = device.getName();
-                String st_tmp = device.getAddress();
+                String st_address = device.getAddress();
 
 
                 if(device.getBondState() != BluetoothDevice.BOND_BONDED) {
                     // Bonded and unbonded devices are added in the same way. Two devices give
                     // "A^addr1*B^addr2*".
-                    st_Device = st_Device+simple_name+"^"+st_tmp+"*";
+                    st_Device = st_Device+simple_name+"^"+st_address+"*";
                 }
                 if(device.getBondState() == BluetoothDevice.BOND_BONDED) {
-                    st_Device = st_Device+simple_name+"^"+st_tmp+"*";
+                    st_Device = st_Device+simple_name+"^"+st_address+"*";
                 }
 
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
@@ -562,14 +562,14 @@ public class UniPlayMain extends UnityPlayerActivity implements IPenMsgListener 
             // skip dots of this type that barely moved
             if (dot.dotType == 18)
             {
-                float n_cx = Math.abs( dot.x - f_beforex_2);
-                float n_cy = Math.abs( dot.y - f_beforey_2);
+                float n_cx = Math.abs( dot.x - f_beforex);
+                float n_cy = Math.abs( dot.y - f_beforey);
 
                 if ((n_cx < 0.1f) && (n_cy < 0.1f))
                     return;
             }
-            f_beforex_2 = dot.x;
-            f_beforey_2 = dot.y;
+            f_beforex = dot.x;
+            f_beforey = dot.y;
 
             // Format pageId_x_y_type_pressure. For example "12_3.5_4.25_18_200".
             String st_dot = dot.pageId+"_"+dot.x+"_"+dot.y+"_"+dot.dotType+"_"+dot.pressure;
