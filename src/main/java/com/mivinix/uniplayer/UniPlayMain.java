@@ -504,7 +504,7 @@ public class UniPlayMain extends UnityPlayerActivity implements IPenMsgListener 
             szDBFileList = null;
         }
 
-        UnityPlayer.UnitySendMessage("AndroidManager","SetJavaLog","szDBFileList.length is "+ String.valueOf(szDBFileList.length));
+        UnityPlayer.UnitySendMessage("AndroidManager","SetJavaLog","szDBFileList.length is "+ szDBFileList.length);
         for(int i=0;i<szDBFileList.length;i++) {
             try {
                 String strAssetFileName = "hdic/" + szDBFileList[i];
@@ -588,8 +588,8 @@ public class UniPlayMain extends UnityPlayerActivity implements IPenMsgListener 
         mDHWRService.endStroke();
         mDHWRService.setMode(mode);
 
-           // A false result is only logged, and recognition still runs.
-           if(mDHWRService.setAttribute(1) == false)
+        // A false result is only logged, and recognition still runs.
+        if(mDHWRService.setAttribute(1) == false)
             Log.d("kkb_log","Language is not selected");
 
         mResultString = mDHWRService.recognize();
