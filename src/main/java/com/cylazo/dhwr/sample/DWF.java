@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Reads and appends handwriting samples in a file made of a 4-byte block count followed by that
- * many blocks. Every number is little-endian despite the BE names.
+ * many blocks. Every number is little-endian.
  */
 public class DWF {
 	private DWFBLOCK[] mDWFBlock; // DWFBLOCK
@@ -112,7 +112,7 @@ public class DWF {
 
 		DataInputStream dis = new DataInputStream(openFile);
 
-		mDWFSize = BEReadInt(dis);
+		mDWFSize = LEReadInt(dis);
 
 		if (mDWFSize <= 0) {
 			dis.close();
@@ -127,18 +127,18 @@ public class DWF {
 		// x,y pairs. write must emit the same order.
 		for (int nInkBlock = 0; nInkBlock < mDWFSize; nInkBlock++) {
 			mDWFBlock[nInkBlock] = new DWFBLOCK();
-			mDWFBlock[nInkBlock].unCode = BEReadShort(dis);
+			mDWFBlock[nInkBlock].unCode = LEReadShort(dis);
 			if (mDWFBlock[nInkBlock].unCode == 32) { // Letter 코드 일때...
-				mDWFBlock[nInkBlock].nLetters = BEReadShort(dis);
-				mDWFBlock[nInkBlock].strResult = BEReadShortArray(dis,
+				mDWFBlock[nInkBlock].nLetters = LEReadShort(dis);
+				mDWFBlock[nInkBlock].strResult = LEReadShortArray(dis,
 						mDWFBlock[nInkBlock].nLetters);
 			}
-			mDWFBlock[nInkBlock].nStrokes = BEReadShort(dis);
-			mDWFBlock[nInkBlock].nPoints = BEReadShort(dis);
-			mDWFBlock[nInkBlock].udSegment = BEReadShort(dis);
-			mDWFBlock[nInkBlock].nIndex = BEReadShortArray(dis,
+			mDWFBlock[nInkBlock].nStrokes = LEReadShort(dis);
+			mDWFBlock[nInkBlock].nPoints = LEReadShort(dis);
+			mDWFBlock[nInkBlock].udSegment = LEReadShort(dis);
+			mDWFBlock[nInkBlock].nIndex = LEReadShortArray(dis,
 					mDWFBlock[nInkBlock].nStrokes + 1);
-			mDWFBlock[nInkBlock].udCoord = BEReadShortDoubleArray(dis,
+			mDWFBlock[nInkBlock].udCoord = LEReadShortDoubleArray(dis,
 					mDWFBlock[nInkBlock].nPoints);
 		}
 		dis.close();
@@ -202,7 +202,7 @@ public class DWF {
 		} else {
 			// The old count is written back as count+1 and the old blocks are copied after it, so
 			// the new block ends up last.
-			nDWFSize = BEReadInt(inkBuffer);
+			nDWFSize = LEReadInt(inkBuffer);
 			LEWriteInt(nDWFSize + 1, dos);
 			dos.write(inkBuffer, 4, inkBuffer.length - 4);
 		}
@@ -296,18 +296,17 @@ public class DWF {
 		}
 	}
 
-	private static int BEReadInt(DataInputStream dataInputStream)
+	private static int LEReadInt(DataInputStream dataInputStream)
 			throws Exception {
 		byte[] readByte = new byte[4];
 		dataInputStream.read(readByte, 0, 4);
-		return BEReadInt(readByte);
+		return LEReadInt(readByte);
 	}
 
 	/**
-	 * Despite the name, byte 0 is least significant, so bytes 01 00 00 00 give 1. This mirrors
-	 * LEWriteInt.
+	 * Byte 0 is least significant, so bytes 01 00 00 00 give 1. This mirrors LEWriteInt.
 	 */
-	private static int BEReadInt(final byte[] iByte) throws Exception {
+	private static int LEReadInt(final byte[] iByte) throws Exception {
 		// int
 		int[] ReadTemp = new int[4]; // Integer는 4byte
 		for (int i = 0; i < 4; i++) {
@@ -319,7 +318,7 @@ public class DWF {
 	/**
 	 * Byte 0 is the low byte, so 34 12 reads as 0x1234.
 	 */
-	private static short BEReadShort(DataInputStream dataInputStream)
+	private static short LEReadShort(DataInputStream dataInputStream)
 			throws Exception {
 		byte[] readByte = new byte[4];
 		dataInputStream.read(readByte, 0, 2);
@@ -331,7 +330,7 @@ public class DWF {
 		return ((short) ((ReadTemp[0] << 8) + (ReadTemp[1] << 0)));
 	}
 
-	private static short[] BEReadShortArray(DataInputStream dataInputStream,
+	private static short[] LEReadShortArray(DataInputStream dataInputStream,
 			int nIndex) throws Exception {
 		byte[] readByte = new byte[4];
 		short[] readtoReturn = new short[nIndex];
@@ -347,7 +346,7 @@ public class DWF {
 		return readtoReturn;
 	}
 
-	private static short[][] BEReadShortDoubleArray(
+	private static short[][] LEReadShortDoubleArray(
 			DataInputStream dataInputStream, int nIndex) throws Exception {
 		byte[] readByte = new byte[4];
 
