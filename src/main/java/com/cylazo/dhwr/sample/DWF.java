@@ -60,24 +60,24 @@ public class DWF {
 			}
 		}
 		dwfBlock.nIndex[0] = 0;
-		short nLine = 0;
 		short nStroke = 0;
+		short nPoint = 0;
 		// A (-1, 0) pair marks the end of a stroke
 		for (int i = 0; i < InkList.size(); i += 2) {
 			// nIndex[k] is the point count at which stroke k starts, so it gets nStrokes+1
 			// entries. Example: (1,2),(3,4),(-1,0),(5,6),(-1,0) gives nPoints 3, nStrokes 2 and
 			// nIndex {0,2,3}. InkList must hold an even number of values.
 			if (InkList.get(i) == -1 && InkList.get(i + 1) == 0) {
-				nLine++;
-				dwfBlock.nIndex[nLine] = nStroke;
-			} else {
-				dwfBlock.udCoord[nStroke][0] = InkList.get(i);
-				dwfBlock.udCoord[nStroke][1] = InkList.get(i + 1);
 				nStroke++;
+				dwfBlock.nIndex[nStroke] = nPoint;
+			} else {
+				dwfBlock.udCoord[nPoint][0] = InkList.get(i);
+				dwfBlock.udCoord[nPoint][1] = InkList.get(i + 1);
+				nPoint++;
 			}
 		}
-		dwfBlock.nPoints = nStroke;
-		dwfBlock.nStrokes = (short) nLine;
+		dwfBlock.nPoints = nPoint;
+		dwfBlock.nStrokes = nStroke;
 		dwfBlock.udSegment = 0;
 		return dwfBlock;
 	}
@@ -120,7 +120,6 @@ public class DWF {
 			return false;
 		}
 
-		mDWFBlock = null;
 		mDWFBlock = new DWFBLOCK[mDWFSize];
 		// Per block the order is: unCode, then nLetters and that many letter codes only when
 		// unCode is 32, then nStrokes, nPoints, udSegment, nStrokes+1 stroke starts and nPoints
@@ -178,7 +177,7 @@ public class DWF {
 		if (mFilePath == null)
 			return false;
 
-		DWFBLOCK dwfBLock = makeDWF(iInkData, CharBuffer);
+		DWFBLOCK dwfBlock = makeDWF(iInkData, CharBuffer);
 
 		/* checking file */
 		byte[] inkBuffer = Read(mFilePath);
@@ -207,17 +206,17 @@ public class DWF {
 			dos.write(inkBuffer, 4, inkBuffer.length - 4);
 		}
 
-		LEWriteShort(dwfBLock.unCode, dos);
+		LEWriteShort(dwfBlock.unCode, dos);
 
-		if (dwfBLock.unCode == 32) { // Letter 코드 일때...
-			LEWriteShort(dwfBLock.nLetters, dos);
-			LEWriteShortArray(dwfBLock.strResult, dos, dwfBLock.nLetters);
+		if (dwfBlock.unCode == 32) { // Letter 코드 일때...
+			LEWriteShort(dwfBlock.nLetters, dos);
+			LEWriteShortArray(dwfBlock.strResult, dos, dwfBlock.nLetters);
 		}
-		LEWriteShort(dwfBLock.nStrokes, dos);
-		LEWriteShort(dwfBLock.nPoints, dos);
-		LEWriteShort(dwfBLock.udSegment, dos);
-		LEWriteShortArray(dwfBLock.nIndex, dos, dwfBLock.nStrokes + 1);
-		LEWriteShortDoubleArray(dwfBLock.udCoord, dos, dwfBLock.nPoints);
+		LEWriteShort(dwfBlock.nStrokes, dos);
+		LEWriteShort(dwfBlock.nPoints, dos);
+		LEWriteShort(dwfBlock.udSegment, dos);
+		LEWriteShortArray(dwfBlock.nIndex, dos, dwfBlock.nStrokes + 1);
+		LEWriteShortDoubleArray(dwfBlock.udCoord, dos, dwfBlock.nPoints);
 
 		dos.close();
 		openFile.close();
