@@ -121,7 +121,7 @@ public class DHWRService {
 							exitBool = true;
 							break;
 						}
-						recogResult += (String) block.candidates.get(i) + " ";
+						recogResult += block.candidates.get(i) + " ";
 					}
 					if (line_i + 1 < result.size()) {
 						recogResult += "\\n";
