@@ -286,13 +286,13 @@ public class UniPlayMain extends UnityPlayerActivity implements IPenMsgListener 
             // offline note list: request each note
             case 48:
                 try {
-                    JSONArray joPageList = new JSONArray(msg.getContent());
+                    JSONArray joNoteList = new JSONArray(msg.getContent());
 
-                    for(int i = 0; i<joPageList.length(); i++) {
-                        JSONObject joSection = joPageList.getJSONObject(i);
-                        int section = joSection.getInt("section_id");
-                        int owner = joSection.getInt("owner_id");
-                        int note = joSection.getInt("note_id");
+                    for(int i = 0; i<joNoteList.length(); i++) {
+                        JSONObject joNote = joNoteList.getJSONObject(i);
+                        int section = joNote.getInt("section_id");
+                        int owner = joNote.getInt("owner_id");
+                        int note = joNote.getInt("note_id");
                         iPenCtrl.reqOfflineData(section, owner, note);
                     }
 
